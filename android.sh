@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target
 CAP=node_modules/@capacitor/android/capacitor/src/main
-rm -rf "$T/aar-x" "$T/assets" && mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+rm -rf "$T/aar-x" "$T/assets" && mkdir -p "$T/aar-x" "$T/classes" "$T/assets" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=(-S src/main/res -S "$CAP/res")
 packages=com.getcapacitor.android
 for aar in "$T"/aar/*.aar; do
@@ -24,7 +24,7 @@ for aar in "$T"/aar/*.aar; do
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi
 done
-mkdir -p "$T/assets" && cp -r "$CAP/assets/." src/main/assets/. "$T/assets/"
+cp -r "$CAP/assets/." src/main/assets/. "$T/assets/"
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -I /usr/share/android-framework-res/framework-res.apk -M src/main/AndroidManifest.xml "${res[@]}" \
   -A "$T/assets" -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -2,6 +2,7 @@ package org.talsano.avogbanna;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeRun {
 
+    final Application context = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> app;
     Bridge bridge;
     private int callbackId;

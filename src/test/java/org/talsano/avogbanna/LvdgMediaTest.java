@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -33,8 +31,8 @@ public class LvdgMediaTest extends BridgeRun {
 
     private static final String PLAYING =
         "{\"playing\":true,\"title\":\"Sermon\",\"artist\":\"Pasteur\",\"position\":12.5,\"duration\":300,\"rate\":1.5}";
+    private static final String PAUSED = PLAYING.replace("true", "false");
 
-    private final Application context = RuntimeEnvironment.getApplication();
     private ServiceController<LvdgMediaService> service;
     private int startId;
 
@@ -89,7 +87,7 @@ public class LvdgMediaTest extends BridgeRun {
         assertEquals(12500, state.getPosition());
         assertEquals(1.5f, state.getPlaybackSpeed(), 0);
 
-        assertTrue(update(PLAYING.replace("true", "false")));
+        assertTrue(update(PAUSED));
         assertTrue(deliver());
         assertEquals("Précédent|Reculer de 15 secondes|Lecture|Avancer de 15 secondes|Suivant", labels(notification()));
         assertEquals(PlaybackState.STATE_PAUSED, session().state.getState());
@@ -114,7 +112,7 @@ public class LvdgMediaTest extends BridgeRun {
 
     @Test
     public void pausedUpdateWithNoServiceStartsNothing() throws Exception {
-        assertFalse(update(PLAYING.replace("true", "false")));
+        assertFalse(update(PAUSED));
         assertFalse(deliver());
     }
 
@@ -190,7 +188,7 @@ public class LvdgMediaTest extends BridgeRun {
         deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        update(PLAYING.replace("true", "false"));
+        update(PAUSED);
         deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());

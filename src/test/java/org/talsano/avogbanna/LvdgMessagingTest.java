@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -26,12 +25,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class LvdgMessagingTest extends BridgeRun {
 
-    private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = context.getSystemService(NotificationManager.class);
     private ShadowNotificationManager notifications;
     private LvdgMessagingService messaging;
