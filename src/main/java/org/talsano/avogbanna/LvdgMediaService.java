@@ -200,7 +200,7 @@ public class LvdgMediaService extends Service {
         // startForegroundService. On API 29 and later the media playback type must be given.
         updateSession();
         Notification notification = buildNotification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -250,7 +250,7 @@ public class LvdgMediaService extends Service {
     }
 
     private Notification buildNotification() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL_ID)
             : new Notification.Builder(this).setPriority(Notification.PRIORITY_LOW);
 
@@ -275,7 +275,7 @@ public class LvdgMediaService extends Service {
         if (logo != null) builder.setLargeIcon(logo);
         // From API 31 this shows the notification without the system's deferral of foreground
         // notifications.
-        if (Build.VERSION.SDK_INT >= 31) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 
         builder.addAction(action(android.R.drawable.ic_media_previous, "Précédent", ACTION_PREVIOUS, 1));
         builder.addAction(action(android.R.drawable.ic_media_rew, "Reculer de 15 secondes", ACTION_REWIND, 2));
@@ -293,7 +293,7 @@ public class LvdgMediaService extends Service {
     }
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created once; later runs keep the user's settings for it.
         if (manager == null || manager.getNotificationChannel(CHANNEL_ID) != null) return;
