@@ -129,9 +129,8 @@ public class LvdgMediaService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action;
         try {
-            action = intent == null ? null : intent.getAction();
+            String action = intent == null ? null : intent.getAction();
             // A null intent or a missing action stops the service. With START_NOT_STICKY the
             // system does not restart it by itself.
             if (action == null) {
